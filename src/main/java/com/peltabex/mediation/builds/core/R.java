@@ -1,0 +1,22 @@
+package com.peltabex.mediation.builds.core;
+
+/**
+ * Provide a valid R file for Unity variants to compile against.
+ */
+public final class R
+{
+	public static final class string
+	{
+		public static final int common_google_play_services_unknown_issue = 0x7f08002b;
+		public static final int app_name = 0x7f0800bc;
+	}
+
+	public static final class drawable
+	{
+	}
+
+	public static final class integer
+	{
+		public static final int google_play_services_version = 0x7f0d0006;
+	}
+}
