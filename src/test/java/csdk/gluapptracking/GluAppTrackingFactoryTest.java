@@ -75,6 +75,7 @@ public class GluAppTrackingFactoryTest {
 
     @Test
     public void aTokenAndMappingGiveGluAdjustReportingThroughAdjust() throws Exception {
+        // what src/main/AndroidManifest.xml asks for; Adjust refuses to start without INTERNET
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Packages packages = new Packages();
         AdjustFactory.setPackageHandler(packages);
