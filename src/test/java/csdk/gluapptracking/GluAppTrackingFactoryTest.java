@@ -34,14 +34,15 @@ public class GluAppTrackingFactoryTest {
     /** Takes the packages that the Adjust SDK would send to its servers. */
     static class Packages implements IPackageHandler {
         final BlockingQueue<ActivityPackage> added = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> sending = new LinkedBlockingQueue<>();
 
         public void init(IActivityHandler handler, Context context, boolean startsSending) { }
         public void addPackage(ActivityPackage activityPackage) { added.add(activityPackage); }
         public void sendFirstPackage() { }
         public void sendNextPackage(ResponseData responseData) { }
         public void closeFirstPackage(ResponseData responseData, ActivityPackage activityPackage) { }
-        public void pauseSending() { }
-        public void resumeSending() { }
+        public void pauseSending() { sending.add("pause"); }
+        public void resumeSending() { sending.add("resume"); }
         public void updatePackages(SessionParameters sessionParameters) { }
         public void teardown(boolean deleteState) { }
 
@@ -86,8 +87,6 @@ public class GluAppTrackingFactoryTest {
         tracking.logEvent("not_mapped");
         tracking.logEvent("level_up");
         tracking.trackRevenueInUsd(1.99);
-        tracking.onPause();
-        tracking.onResume();
 
         Map<String, String> event = packages.nextEvent();
         assertEquals("lvl001", event.get("event_token"));
@@ -97,5 +96,11 @@ public class GluAppTrackingFactoryTest {
         assertEquals("1.99000", revenue.get("revenue"));
         assertEquals("USD", revenue.get("currency"));
         assertEquals("", tracking.getAppTrackingDeviceID());
+
+        packages.sending.clear();
+        tracking.onPause();
+        assertEquals("pause", packages.sending.poll(10, TimeUnit.SECONDS));
+        tracking.onResume();
+        assertEquals("resume", packages.sending.poll(10, TimeUnit.SECONDS));
     }
 }
