@@ -83,9 +83,9 @@ public class NetworkUtils {
                     if (responseCode < 400) {
                         in = conn.getInputStream();
                     } else {
-                        in = conn.getErrorStream(); // in error case it contains the response body
+                        in = conn.getErrorStream(); // the error body; null when there is none
                     }
-                    responseString = readAsStringAndClose(in);
+                    responseString = in != null ? readAsStringAndClose(in) : "";
                 }
                 finally {
                     // Also closes the stream when reading throws; closing a second time after

@@ -119,6 +119,9 @@ public class AndroidPlatformTest {
         assertEquals(405, delete.code);
         assertEquals("GET or POST only", delete.body);
         assertNull(delete.exception);
+        NetworkResponse emptyError = NetworkUtils.sendRequest("HEAD", server.echoUrl, Collections.<String, String>emptyMap(), null);
+        assertEquals(405, emptyError.code);
+        assertEquals("", emptyError.body);
 
         URL closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
