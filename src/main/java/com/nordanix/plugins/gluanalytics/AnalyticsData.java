@@ -130,10 +130,10 @@ public class AnalyticsData
 		ret.put(S_DEVICE_MODEL, Build.MODEL);
 		ret.put(S_DEVICE_MANUFACTURER, Build.MANUFACTURER);
 		ret.put(S_DEVICE_NAME, Build.PRODUCT);
-		ret.put(S_LONG_SDK_VERSION, "3.4.1");
+		ret.put(S_LONG_SDK_VERSION, BuildConfig.VERSION_NAME);
 		
 		// take the leading numeric part of the version string
-		final Matcher matcher = Pattern.compile("^[\\d\\.]+").matcher("3.4.1");
+		final Matcher matcher = Pattern.compile("^[\\d\\.]+").matcher(BuildConfig.VERSION_NAME);
 		// With no leading digit or dot, S_SDK_VERSION is left out of the map.
 		if (matcher.find())
 		{

@@ -49,7 +49,7 @@ public class Request extends com.mopub.volley.Request<Response>
 		this.actions = actions;
 		// 30-second timeout, zero retries, backoff multiplier 1, so each request is sent at most
 		// once.
-		setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		responseHandlerCollection = responseHandlers;
 		// Taken at construction, so the reported duration includes time spent waiting in the
 		// Volley queue, not just network time.
