@@ -56,13 +56,12 @@ public class AndroidPlatform {
         timer.cancel();
     }
 
-    public void sendHTTPRequest(String url, String method, String[] flatHeaders, final String body,
+    public void sendHTTPRequest(String url, final String method, String[] flatHeaders, final String body,
                                 final long nativeCallback) throws MalformedURLException {
 
-        final String reqShim = method;
         // The URL is parsed here, on the caller's thread, so a malformed URL throws to the caller
         // instead of failing inside the worker thread.
-        final URL urlShim = new URL(url);
+        final URL requestUrl = new URL(url);
         final Map<String, String> headers = new HashMap<>();
 
         // Headers arrive flattened as name/value pairs.
@@ -76,7 +75,7 @@ public class AndroidPlatform {
         runAsync(new Runnable() {
             @Override
             public void run() {
-                NetworkResponse resp = NetworkUtils.sendRequest(reqShim, urlShim, headers, body);
+                NetworkResponse resp = NetworkUtils.sendRequest(method, requestUrl, headers, body);
                 onHTTPResponse(nativeCallback, resp.code, resp.body);
             }
         });

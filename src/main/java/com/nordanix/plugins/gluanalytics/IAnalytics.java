@@ -6,7 +6,7 @@ public interface IAnalytics {
     /**
      * When true, GluAnalytics also logs app-start records before SESSION_START.
      */
-    void startSession(boolean appInstall);
+    void startSession(boolean appStart);
     void stopSession();
     void logEvent(String name, String st1, String st2, String st3, Long v, Long l,
                   Map<String, ? extends Object> data);
