@@ -51,8 +51,8 @@ public class GluAppTrackingFactory {
 
         IGluAppTracking result = null;
 
-// Checked first, so the disable flag wins even when an app token is configured.
-boolean isDisabled = ConfigUtil.getBoolean(config, "csdk.disabled.gluAppTracking");
+        // Checked first, so the disable flag wins even when an app token is configured.
+        boolean isDisabled = ConfigUtil.getBoolean(config, "csdk.disabled.gluAppTracking");
         if (isDisabled) {
             result = new DummyGluAppTracking();
         }

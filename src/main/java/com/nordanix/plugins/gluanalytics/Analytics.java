@@ -25,7 +25,7 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 {
 	// Properties
 	private final YLogger mLog = YLoggerFactory.getLogger(getClass());
-		private final EventBus mEventBus;
+	private final EventBus mEventBus;
 	private Map<String,Object> mRuntimeConfig;
 	private final Collection<IAnalytics> mAnalytics;
 	private final IAnalyticsParametersGetter mGetter;

@@ -25,11 +25,11 @@ public class AnalyticsData
 	private static final YLogger sLog = YLoggerFactory.getLogger(AnalyticsData.class);
 
 	// [BEGIN] Normalized Keys
-	public static final String S_APPLICATION_VERSION = "applicationVersion";
 	/**
 	 * Keys of the map built by buildDefault. Analytics also reads S_DEVICE_TIER and
 	 * S_DEVICE_TIER_FALLBACK from its runtime config.
 	 */
+	public static final String S_APPLICATION_VERSION = "applicationVersion";
 	public static final String S_APPLICATION_VERSION_CODE = "applicationVersionCode";
 	public static final String S_ANDROID_ID = "androidIdentifier";				
 	public static final String S_LOCALE_COUNTRY_CODE = "localeCountryCode";
@@ -51,10 +51,10 @@ public class AnalyticsData
 	public static final String S_CPU_CORE_COUNT = "cpuCoreCount";
 	// [END] Normalized Keys
 	
-	public static final int ROOTED_DEVICE = 0;
 	/**
 	 * These int ids are separate from the string keys above, and buildDefault does not use them.
 	 */
+	public static final int ROOTED_DEVICE = 0;
 	public static final int PACKAGE_VERSION_NAME = 10;
 	public static final int PACKAGE_VERSION_CODE = 11;
 	public static final int ANDROID_ID = 70;

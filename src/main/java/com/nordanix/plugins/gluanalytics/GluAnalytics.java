@@ -76,7 +76,6 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
      */
     private final Collection<String> mSendClientIp;
 
-    @SuppressWarnings("SynchronizeOnThis")
     public GluAnalytics(final Context context,
                         Looper workerThreadLooper,
                         String applicationName,
@@ -114,7 +113,6 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
         mTimers = new BehaviorContext(workerThreadLooper, new EventBehavior());
     }
 
-    @SuppressWarnings("SynchronizeOnThis")
     @Override
     public void startSession(boolean appStart) {
         YLoggers.method(mLog, appStart);
@@ -226,7 +224,6 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
         return deviceId != null ? deviceId.toUpperCase(Locale.ENGLISH) : null;
     }
 
-    @SuppressWarnings({"unchecked", "ConstantConditions"})
     private static Map<String, String[]> buildExtraFields(String appName, String environment, String buildTag,
                                                           String deviceId, Map<String, Object> runtimeConfig) {
 
@@ -380,7 +377,6 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
         // Network I/O runs on a separate thread, as Android does not allow it on the main thread.
         final Thread t = new Thread() {
 
-            @SuppressWarnings("SynchronizeOnThis")
             @Override
             public void run() {
                 final String funcName = "GEO_LOOKUP";
@@ -439,7 +435,6 @@ public class GluAnalytics implements IAnalytics, IUserIdentifierSetter, IAnalyti
 
     private class EventBehavior implements IBehavior {
 
-        @SuppressWarnings("SynchronizeOnThis")
         @Override
         public void handleMessage(Message msg, BehaviorContext ctx) {
             if (msg.what == MESSAGE_HEARTBEAT) {
